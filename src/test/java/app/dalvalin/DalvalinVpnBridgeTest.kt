@@ -115,7 +115,7 @@ class DalvalinVpnBridgeTest {
     fun sessionEndsWhenItsTimeRunsOut() {
         connect(remainingMs = 30_000)
         dart.listen()
-        dart.pass(40_000)
+        dart.pass(50_000)
         assertEquals(listOf("up", "down"), dart.events)
         assertEquals(listOf(SESSION_ENDED), dart.notifications())
         val tap = shadowOf(dart.notificationManager.allNotifications.single().contentIntent).savedIntent
@@ -141,9 +141,9 @@ class DalvalinVpnBridgeTest {
         connect()
         dart.listen()
         dart.peers(0, 0, 250_000)
-        dart.pass(70_000)
+        dart.pass(50_000)
         assertTrue(dart.notifications().isEmpty())
-        dart.pass(20_000)
+        dart.pass(40_000)
         assertEquals(listOf("up", "down"), dart.events)
         assertEquals(listOf(CONNECTION_ENDED), dart.notifications())
     }

@@ -52,7 +52,7 @@ class DartSide {
 
     /** Answers the open VPN consent dialog as the user would; ok also gives the consent. */
     fun dialog(ok: Boolean) {
-        val request = shadowOf(activity).nextStartedActivityForResult
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull()
         checkNotNull(request) { "no consent dialog is open" }
         if (ok) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
