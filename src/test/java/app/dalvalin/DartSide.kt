@@ -34,7 +34,7 @@ class DartSide {
 
     /**
      * Calls [method] and lets the phone run for up to a second for its answer: the result, or the text
-     * "error <code>: <message>" or "not implemented". A later answer goes to [later] alone.
+     * "error <code>: <message>" or "not implemented". [later] gets the answer whenever it comes.
      */
     fun call(method: String, args: Map<String, Any?>? = null, later: (Any?) -> Unit = {}): Any? {
         var answer: Any? = null
