@@ -27,6 +27,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayInputStream
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Minimal WireGuard channel for Dalvalin.
@@ -62,7 +63,7 @@ class DalvalinVpnBridge(
         private var instance: GoBackend? = null
         @Volatile
         var state: Tunnel.State = Tunnel.State.DOWN
-        val listeners = mutableSetOf<(Tunnel.State) -> Unit>()
+        val listeners: MutableSet<(Tunnel.State) -> Unit> = CopyOnWriteArraySet()
 
         private val handler = Handler(Looper.getMainLooper())
         /** Session expiry in elapsedRealtime time; 0 when there is none. */
