@@ -67,9 +67,9 @@ class DalvalinVpnBridge(
 
         private val handler = Handler(Looper.getMainLooper())
         /** Session expiry in elapsedRealtime time; 0 when there is none. */
-        private var stopAtUptime = 0L
+        private var stopAtRealtime = 0L
         /** When the tunnel last came up, in elapsedRealtime time. */
-        private var upSinceUptime = 0L
+        private var upSinceRealtime = 0L
 
         /**
          * Runs every 20 s while armed: stops the tunnel once the session has
@@ -83,10 +83,10 @@ class DalvalinVpnBridge(
                 val ctx = appContext ?: return
                 if (state == Tunnel.State.UP) {
                     val now = SystemClock.elapsedRealtime()
-                    // A stopAtUptime of 0 means no expiry, so the range starts at 1. The session
+                    // A stopAtRealtime of 0 means no expiry, so the range starts at 1. The session
                     // ends once the deadline is at or before now. For example, arming with 30_000
                     // ms at elapsed 100_000 gives 130_000, so a run at 140_000 stops the tunnel.
-                    if (stopAtUptime in 1..now) {
+                    if (stopAtRealtime in 1..now) {
                         stopFromWatchdog(ctx, "Your session has ended", "Open Dalvalin to unlock another session.")
                         return
                     }
@@ -102,7 +102,7 @@ class DalvalinVpnBridge(
                     // Freshest handshake across all peers.
                     val stats = instance?.getStatistics(tunnel)
                     val latest = stats?.peers()?.mapNotNull { stats?.peer(it)?.latestHandshakeEpochMillis() }?.maxOrNull() ?: 0L
-                    val up = SystemClock.elapsedRealtime() - upSinceUptime
+                    val up = SystemClock.elapsedRealtime() - upSinceRealtime
                     val lost = when {
                         latest == 0L -> up > 90_000 // never shook hands by 1.5 min
                         else -> System.currentTimeMillis() - latest > MAX_PEER_HANDSHAKE_AGE_MS
@@ -177,7 +177,7 @@ class DalvalinVpnBridge(
             appContext = ctx.applicationContext
             // A remainingMs of 0 or less clears the expiry. elapsedRealtime keeps counting during
             // deep sleep, so the deadline still passes while the device sleeps.
-            stopAtUptime = if (remainingMs > 0) SystemClock.elapsedRealtime() + remainingMs else 0L
+            stopAtRealtime = if (remainingMs > 0) SystemClock.elapsedRealtime() + remainingMs else 0L
             // Removing before posting leaves a single pending run, even when arm is called
             // repeatedly through updateRemaining. Each call restarts the 20 s interval.
             handler.removeCallbacks(watchdog)
@@ -185,12 +185,12 @@ class DalvalinVpnBridge(
         }
 
         fun disarm() {
-            stopAtUptime = 0L
+            stopAtRealtime = 0L
             handler.removeCallbacks(watchdog)
         }
 
         fun markUp() {
-            upSinceUptime = SystemClock.elapsedRealtime()
+            upSinceRealtime = SystemClock.elapsedRealtime()
         }
 
         val tunnel: Tunnel = object : Tunnel {
