@@ -93,11 +93,11 @@ class DalvalinVpnBridge(
                     // Liveness (latest-handshake read) touches the backend, which can
                     // block or throw — run it off the main thread, and guard it: an
                     // exception here must not skip re-posting the watchdog.
-                    Thread { checkWatchdog(this, ctx) }.start()
+                    Thread { checkLiveness(this, ctx) }.start()
                 }
             }
 
-            fun checkWatchdog(o: Runnable, ctx: Context) {
+            fun checkLiveness(watchdog: Runnable, ctx: Context) {
                 try {
                     // Freshest handshake across all peers.
                     val stats = instance?.getStatistics(tunnel)
@@ -119,7 +119,7 @@ class DalvalinVpnBridge(
                 }
                 // Reached only when the tunnel was not stopped, including after an exception, so
                 // the watchdog keeps running every 20 s.
-                handler.postDelayed(o, WATCHDOG_INTERVAL_MS)
+                handler.postDelayed(watchdog, WATCHDOG_INTERVAL_MS)
             }
 
             private fun showConnectionEnded(ctx: Context) {
