@@ -101,7 +101,7 @@ class DalvalinVpnBridge(
                 try {
                     // Freshest handshake across all peers.
                     val stats = instance?.getStatistics(tunnel)
-                    val latest = stats?.peers()?.mapNotNull { stats?.peer(it)?.latestHandshakeEpochMillis() }?.maxOrNull() ?: 0L
+                    val latest = stats?.peers()?.mapNotNull { stats.peer(it)?.latestHandshakeEpochMillis() }?.maxOrNull() ?: 0L
                     val up = SystemClock.elapsedRealtime() - upSinceRealtime
                     val lost = when {
                         latest == 0L -> up > 90_000 // never shook hands by 1.5 min
